@@ -1,0 +1,38 @@
+package draritor.scheduler.model.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class Serialization {
+   
+    public static byte[] serializeObject(Object application) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        ObjectOutputStream oout = null;
+        try {
+            oout = new ObjectOutputStream(baos);
+            oout.writeObject(application);
+            oout.close();
+        } catch (IOException e) {
+        }
+         
+        return baos.toByteArray();
+    }
+    
+    
+    public static Object deserializedObject(byte[] serializedObject) {
+    	 
+        Object deserializedObject = null;
+        
+        try {      
+        	ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream(serializedObject));
+        	deserializedObject = objectIn.readObject();
+        } catch (IOException ex) {
+        } catch (ClassNotFoundException ex) {
+        }
+        return deserializedObject;
+    }
+    
+}
