@@ -340,7 +340,7 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         SqlSession sqlSession = getSession();
         SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
         try {
-            mapper.updateTaskExecutionHistory(taskExecutionHistory);
+            result = mapper.updateTaskExecutionHistory(taskExecutionHistory);
         } catch (Exception ex) {
             SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
             throw ex;
