@@ -20,6 +20,7 @@ import org.quartz.JobDetail;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.SimpleTrigger;
+import org.quartz.Trigger;
 import org.quartz.impl.calendar.HolidayCalendar;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -127,9 +128,8 @@ public class SchedulerManager {
      */
     public boolean synchScheduler(boolean waitforJobsCompletion) {
         try {
-            // Removing first and then adding with replace and updateTriggers set makes triggers
-            // that use this name follow the new calendar.
-            scheduler.deleteCalendar(HOLIDAYS_NAME);
+            // Adding with replace and updateTriggers set makes triggers that use this name
+            // follow the new calendar.
             // A fresh HolidayCalendar excludes no dates, so holiday-restricted tasks fire like the
             // others until dates are added to it.
             scheduler.addCalendar(HOLIDAYS_NAME, new HolidayCalendar(), true, true);
@@ -169,7 +169,7 @@ public class SchedulerManager {
     }
 
     /**
-     * this scheduler will stop the scheduler after waiting jobs to complete
+     * this will start the scheduler, or put it in standby and start it again
      * @param stopScheduler
      */
     public boolean startScheduler(boolean stopScheduler) throws Exception {
@@ -177,10 +177,11 @@ public class SchedulerManager {
             if (scheduler == null) {
                 return false;
             }
-            // shutdown(true) waits for running jobs to finish before the start call that follows.
+            // standby() pauses the firing of triggers; the start call that follows resumes it.
+            // A scheduler that is shut down cannot be started again.
             if (stopScheduler) {
                 if (!scheduler.isShutdown()) {
-                    scheduler.shutdown(true);
+                    scheduler.standby();
                     scheduler.start();
                 }
             }
@@ -250,7 +251,7 @@ public class SchedulerManager {
             Task task = extractTask(taskSchedule);
             result = updateTask(task);
             Schedule schedule = extractSchedule(taskSchedule);
-            result = updateSchedule(schedule);
+            result += updateSchedule(schedule);
             result += updateAssignmentTaskSchedule(taskSchedule);
             log.info("result : " + result);
             return result;
@@ -479,12 +480,10 @@ public class SchedulerManager {
             Task task = extractTask(taskSchedule);
             Schedule schedule = extractSchedule(taskSchedule);
             log.info("SCH STAT : " + (scheduler.isShutdown()));
-            // Besides this task's trigger, the whole scheduler is shut down here after running
-            // jobs finish; activateTask then returns false until the scheduler is started again.
+            // Only this task's trigger is removed; the scheduler keeps running the others.
             if (!scheduler.isShutdown()) {
                 scheduler.unscheduleJob(schedule.getScheduleId().toString(), "DEFAULT");
                 scheduler.deleteJob(task.getTaskId().toString(), "DEFAULT");
-                scheduler.shutdown(true);
             }
             log.info("begin update scheduler task");
             result += dao.updateTask(task);
@@ -512,7 +511,10 @@ public class SchedulerManager {
                 // Reuses the schedule id as trigger name so it replaces the trigger that
                 // runCronTrigger registered.
                 CronTrigger cronTrigger = new CronTrigger(schedule.getScheduleId().toString(), Scheduler.DEFAULT_GROUP, schedule.getCronExpression());
-                cronTrigger.setJobName(task.getTaskId().toString());
+                // The new trigger fires the job of the trigger it replaces, which activateTask
+                // named randomly; with no such trigger Quartz replaces nothing.
+                Trigger oldTrigger = scheduler.getTrigger(schedule.getScheduleId().toString(), Scheduler.DEFAULT_GROUP);
+                cronTrigger.setJobName(oldTrigger != null ? oldTrigger.getJobName() : task.getTaskId().toString());
                 // Same holiday rule as runCronTrigger.
                 if (task.getHolidayActive() == HOLIDAY_NOT_ACTIVE) {
                     cronTrigger.setCalendarName(HOLIDAYS_NAME);
