@@ -243,7 +243,7 @@ public class SchedulerManager {
     }
 
     /**
-     * Any exception yields 0; nothing is logged or rethrown.
+     * Any exception is logged and yields 0; it is not rethrown.
      */
     public int updateTask(AssignmentTaskSchedule taskSchedule) {
         int result = 0;
@@ -256,6 +256,7 @@ public class SchedulerManager {
             log.info("result : " + result);
             return result;
         } catch (Exception ex) {
+            log.error(ex.getMessage(), ex);
             return 0;
         }
 

@@ -2,6 +2,7 @@ package draritor.scheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import draritor.scheduler.model.entity.AssignmentTaskSchedule;
 import draritor.scheduler.model.entity.Task;
@@ -9,6 +10,7 @@ import draritor.scheduler.model.entity.TaskExecutionHistory;
 import draritor.scheduler.model.entity.TaskMapping;
 import draritor.scheduler.model.util.Serialization;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -99,9 +101,12 @@ public class SchedulerManagerStorageTest extends SchedulerTestSupport {
     }
 
     @Test
-    public void serializationRoundTripKeepsTheObject() {
+    public void serializationRoundTripKeepsTheObjectAndRejectsBadInput() {
         AssignmentTaskSchedule taskSchedule = newTask("succeed", "0 0 3 * * ?");
         Object copy = Serialization.deserializedObject(Serialization.serializeObject(taskSchedule));
         assertEquals(taskSchedule.toString(), copy.toString());
+
+        assertThrows(IllegalArgumentException.class, () -> Serialization.serializeObject(new ArrayList<Object>(List.of(new Object()))));
+        assertThrows(IllegalArgumentException.class, () -> Serialization.deserializedObject(new byte[] { 1, 2, 3 }));
     }
 }

@@ -281,7 +281,7 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
                 String message = "task : " + taskExecutionHistory.getTaskId().toString()
                         + " is unfinished due to shutdown of server";
                 taskExecutionHistory.setDescription(message);
-                result = mapper.updateTaskExecutionHistory(taskExecutionHistory);
+                result += mapper.updateTaskExecutionHistory(taskExecutionHistory);
             }
         } catch (Exception ex) {
             SchedulerMybatisDAO.log.error(ex.getMessage(), ex);

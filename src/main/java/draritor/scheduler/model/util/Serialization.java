@@ -16,6 +16,7 @@ public class Serialization {
             oout.writeObject(application);
             oout.close();
         } catch (IOException e) {
+            throw new IllegalArgumentException(e);
         }
          
         return baos.toByteArray();
@@ -30,7 +31,9 @@ public class Serialization {
         	ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream(serializedObject));
         	deserializedObject = objectIn.readObject();
         } catch (IOException ex) {
+            throw new IllegalArgumentException(ex);
         } catch (ClassNotFoundException ex) {
+            throw new IllegalArgumentException(ex);
         }
         return deserializedObject;
     }
