@@ -41,11 +41,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         int result = 0;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             result = mapper.insertNewTask(task);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -60,11 +60,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         int result = 0;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             result = mapper.updateTask(task);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -79,12 +79,12 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         int result = 0;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
 
         try {
             result = mapper.insertNewSchedule(schedule);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -98,12 +98,12 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
     public int assignTasktoSchedule(AssignmentTaskSchedule assignmentTaskSchedule) throws Exception {
         int result = 0;
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
 
         try {
             result = mapper.insertNewAssignmentTaskSchedule(assignmentTaskSchedule);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -117,11 +117,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
     public int insertTaskExecutionHistory(TaskExecutionHistory taskExecutionHistory) throws Exception {
         int result = 0;
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             result = mapper.insertNewTaskExecutionHistory(taskExecutionHistory);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -134,11 +134,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
     protected List<?> getUnfinishedTasks() throws Exception {
         List<?> historyList = null;
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             historyList = mapper.selectUnfinishedTasks();
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -153,11 +153,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         List<AssignmentTaskSchedule> lstAssignmentTaskSchedule = null;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             lstAssignmentTaskSchedule = mapper.selectAllAssignmentTaskSchedule();
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -172,14 +172,14 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         List<TaskExecutionHistory> lstTaskExecutionHistories = null;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             Map<String, Object> param = new HashMap<>();
             param.put("from", from);
             param.put("to", to);
             lstTaskExecutionHistories = mapper.selectTaskExecutionHistory(param);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -191,21 +191,21 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
 
     @Override
     public TaskExecutionHistory getTaskExecutionHistoriesById(UUID taskId) throws Exception {
-        TaskExecutionHistory lstTaskExecutionHistories = null;
+        TaskExecutionHistory taskExecutionHistory = null;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
-            lstTaskExecutionHistories = mapper.selectTaskExecutionHistoryById(new Object[]{taskId});
+            taskExecutionHistory = mapper.selectTaskExecutionHistoryById(new Object[]{taskId});
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
                 sqlSession.close();
             }
         }
-        return lstTaskExecutionHistories;
+        return taskExecutionHistory;
     }
 
     @Override
@@ -213,11 +213,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         List<TaskMapping> lstTaskMapping = null;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             lstTaskMapping = mapper.selectTaskMapping(taskType);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -232,11 +232,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         List<Task> lstTask = null;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             lstTask = mapper.selectAllTasks();
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -251,13 +251,13 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         List<AssignmentTaskSchedule> taskList = null;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             HashMap<String, Object> map = new HashMap<>();
             map.put("taskId", taskId);
             taskList = mapper.selectNextTaskOfParentTask(map);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -273,7 +273,7 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         int result = 0;
         List<?> historyList = getUnfinishedTasks();
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             for (Object element : historyList) {
                 TaskExecutionHistory taskExecutionHistory = (TaskExecutionHistory) element;
@@ -284,7 +284,7 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
                 result += mapper.updateTaskExecutionHistory(taskExecutionHistory);
             }
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -299,11 +299,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         int result = 0;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             result = mapper.updateTaskActivationStatus(taskSchedule);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -319,11 +319,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         int result = 0;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             result = mapper.updateSchedule(schedule);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -338,11 +338,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         int result = 0;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             result = mapper.updateTaskExecutionHistory(taskExecutionHistory);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -356,11 +356,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
     public AssignmentTaskSchedule selectAssignmentTaskSchedule(AssignmentTaskSchedule taskSchedule) throws Exception {
         AssignmentTaskSchedule ts = null;
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             ts = mapper.selectAssignmentTaskSchedule(taskSchedule);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -375,11 +375,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         int result = 0;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             result = mapper.updateSchedule(schedule);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -394,11 +394,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         int result = 0;
 
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             result = mapper.updateTaskActivationStatus(taskSchedule);
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -412,11 +412,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
     public AssignmentTaskSchedule getAssignmentTaskScheduleByTaskAndScheduleId(UUID taskId, UUID scheduleId) throws Exception {
         AssignmentTaskSchedule assignmentTaskSchedule = null;
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             assignmentTaskSchedule = mapper.selectAssignmentTaskScheduleByTaskAndScheduleId(new Object[]{taskId, scheduleId});
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -430,11 +430,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
     public List<TaskExecutionHistory> getTaskExecutionHistoriesByTaskAndScheduleId(UUID taskId, UUID scheduleId) throws Exception {
         List<TaskExecutionHistory> lstTaskExecutionHistories = null;
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             lstTaskExecutionHistories = mapper.selectTaskExecutionHistoryByTaskAndScheduleId(new Object[]{taskId, scheduleId});
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
@@ -448,11 +448,11 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
     public int countTaskExecutionHistoryByTaskAndScheduleId(UUID taskId, UUID scheduleId) throws Exception {
         int result = 0;
         SqlSession sqlSession = getSession();
-        SchedulerMapper mapper = (SchedulerMapper) sqlSession.getMapper(SchedulerMapper.class);
+        SchedulerMapper mapper = sqlSession.getMapper(SchedulerMapper.class);
         try {
             result = mapper.countTaskExecutionHistoryByTaskAndScheduleId(new Object[]{taskId, scheduleId});
         } catch (Exception ex) {
-            SchedulerMybatisDAO.log.error(ex.getMessage(), ex);
+            log.error(ex.getMessage(), ex);
             throw ex;
         } finally {
             if (sqlSession != null) {
