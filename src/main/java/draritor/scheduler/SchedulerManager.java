@@ -139,14 +139,14 @@ public class SchedulerManager {
                 for (AssignmentTaskSchedule taskSchedule : lstAssignmentTaskSchedule) {
                     log.info("activate : " + taskSchedule);
                     // re-activated tasks are run as automatic executions
-                    taskSchedule.setExecutionMean(1);
+                    taskSchedule.setExecutionMean(AUTOMATIC_EXECUTION);
                     try {
                         Schedule schedule = extractSchedule(taskSchedule);
                         Task task = extractTask(taskSchedule);
                         // Clears any trigger named after the schedule id, so activateTask can
                         // register that name again without a duplicate-name failure.
-                        scheduler.unscheduleJob(schedule.getScheduleId().toString(), "DEFAULT");
-                        scheduler.deleteJob(task.getTaskId().toString(), "DEFAULT");
+                        scheduler.unscheduleJob(schedule.getScheduleId().toString(), Scheduler.DEFAULT_GROUP);
+                        scheduler.deleteJob(task.getTaskId().toString(), Scheduler.DEFAULT_GROUP);
                         activateTask(taskSchedule);
                     } catch (Exception ex) {
                         log.info(ex.getMessage(), ex);
@@ -408,7 +408,7 @@ public class SchedulerManager {
         // A repeat count of 0 with no end time fires exactly once, at the current time.
         SimpleTrigger trigger = new SimpleTrigger(triggerName, Scheduler.DEFAULT_GROUP, startTime, endTime, repeat, interval);
         trigger.setPriority(TASK_THEHIGHEST_PRIORITY);
-        scheduler.unscheduleJob(triggerName, "DEFAULT");
+        scheduler.unscheduleJob(triggerName, Scheduler.DEFAULT_GROUP);
         scheduler.scheduleJob(jobDetail, trigger);
         log.info("finish manual job");
     }
@@ -417,7 +417,7 @@ public class SchedulerManager {
         // The trigger is named after the schedule id, so a schedule holds at most one cron
         // trigger; the old one is removed first.
         String triggerName = schedule.getScheduleId().toString();
-        scheduler.unscheduleJob(triggerName, "DEFAULT");
+        scheduler.unscheduleJob(triggerName, Scheduler.DEFAULT_GROUP);
         log.info("run job automatic: " + triggerName);
         CronTrigger trigger = new CronTrigger(triggerName, Scheduler.DEFAULT_GROUP);
         // Throws ParseException on an invalid cron expression, before anything is scheduled.
@@ -457,8 +457,8 @@ public class SchedulerManager {
             Schedule schedule = extractSchedule(taskSchedule);
 
             log.info("SCH STAT : " + (scheduler.isShutdown()));
-            scheduler.unscheduleJob(schedule.getScheduleId().toString(), "DEFAULT");
-            scheduler.deleteJob(task.getTaskId().toString(), "DEFAULT");
+            scheduler.unscheduleJob(schedule.getScheduleId().toString(), Scheduler.DEFAULT_GROUP);
+            scheduler.deleteJob(task.getTaskId().toString(), Scheduler.DEFAULT_GROUP);
             log.info("begin update scheduler task");
             result += dao.updateTask(task);
             log.info("begin update scheduler schedule");
@@ -483,8 +483,8 @@ public class SchedulerManager {
             log.info("SCH STAT : " + (scheduler.isShutdown()));
             // Only this task's trigger is removed; the scheduler keeps running the others.
             if (!scheduler.isShutdown()) {
-                scheduler.unscheduleJob(schedule.getScheduleId().toString(), "DEFAULT");
-                scheduler.deleteJob(task.getTaskId().toString(), "DEFAULT");
+                scheduler.unscheduleJob(schedule.getScheduleId().toString(), Scheduler.DEFAULT_GROUP);
+                scheduler.deleteJob(task.getTaskId().toString(), Scheduler.DEFAULT_GROUP);
             }
             log.info("begin update scheduler task");
             result += dao.updateTask(task);

@@ -66,7 +66,7 @@ public class TaskExecutionListener implements JobListener {
         executionHistory.setScheduleId(schedule.getScheduleId());
         executionHistory.setStartTime(startDate);
         executionHistory.setEndTime(startDate);
-        executionHistory.setStatus(0);
+        executionHistory.setStatus(TaskExecutionHistory.TASK_NOT_YET_COMPLETED);
         executionHistory.setAdminId(adminId);
         executionHistory.setExecutionMean(executionMean);
         // An insert failure is only logged and does not stop the job.
@@ -95,9 +95,9 @@ public class TaskExecutionListener implements JobListener {
         executionHistory.setEndTime(finishTime);
 
         if (jobException == null) {
-            executionHistory.setStatus(1);
+            executionHistory.setStatus(TaskExecutionHistory.TASK_COMPLETED);
         } else {
-            executionHistory.setStatus(-1);
+            executionHistory.setStatus(TaskExecutionHistory.TASK_NOT_COMPLETED);
             if (jobException.getCause() != null) {
                 message.append(" -> " + jobException.getCause().getMessage() + "\n");
                 StackTraceElement[] st = jobException.getCause().getStackTrace();

@@ -38,7 +38,7 @@ public class TaskExecutor implements StatefulJob {
 
         Map<?, ?> map = context.getJobDetail().getJobDataMap();
 
-        Task task = (Task) map.get("Task");
+        Task task = (Task) map.get(SchedulerManager.TASK_TYPE);
 
         execute(task);
 
@@ -49,7 +49,7 @@ public class TaskExecutor implements StatefulJob {
         switch (task.getFunctionType()) {
 
             // Java class method invoked by reflection
-            case 0: {
+            case SchedulerManager.FUNCTION_TYPE_CLASS: {
                 try {
                     executeTaskClassType(task);
                 } catch (Exception ex) {
@@ -63,7 +63,7 @@ public class TaskExecutor implements StatefulJob {
                 break;
             }
             // stored procedure
-            case 1: {
+            case SchedulerManager.FUNCTION_TYPE_STORE_PROCEDURE: {
                 try {
                     executeTaskSPType(task);
                 } catch (Exception ex) {

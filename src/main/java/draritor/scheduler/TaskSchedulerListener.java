@@ -70,7 +70,7 @@ public class TaskSchedulerListener implements SchedulerListener {
             for (int i = 0; i < jobExecutionContextList.size(); i++) {
                 JobExecutionContext executionContext = jobExecutionContextList.get(i);
                 Map<?, ?> jobDataMap = executionContext.getJobDetail().getJobDataMap();
-                Task task = (Task) jobDataMap.get("Task");
+                Task task = (Task) jobDataMap.get(SchedulerManager.TASK_TYPE);
 
                 String message = "task: " + task.getTaskId() + ";" + task.getTaskName()
                         + " has been canceled because the server is shutdown";

@@ -277,7 +277,7 @@ public class SchedulerMybatisDAO implements SchedulerDAO {
         try {
             for (Object element : historyList) {
                 TaskExecutionHistory taskExecutionHistory = (TaskExecutionHistory) element;
-                taskExecutionHistory.setStatus(-1);//-1 means failed
+                taskExecutionHistory.setStatus(TaskExecutionHistory.TASK_NOT_COMPLETED);
                 String message = "task : " + taskExecutionHistory.getTaskId().toString()
                         + " is unfinished due to shutdown of server";
                 taskExecutionHistory.setDescription(message);

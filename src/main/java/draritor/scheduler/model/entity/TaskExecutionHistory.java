@@ -10,7 +10,7 @@ public class TaskExecutionHistory implements Serializable {
 	private static final long serialVersionUID = -5866606173285778340L;
 	public static final int TASK_NOT_YET_COMPLETED = 0; //waiting for execution
 	public static final int TASK_COMPLETED = 1; //task was completed
-	public static final int TASK_NOT_COMPLETED = -1; //task was not executed
+	public static final int TASK_NOT_COMPLETED = -1; //task failed or did not finish
 	
 	private int sequenceNumber;
 	private UUID taskId;
