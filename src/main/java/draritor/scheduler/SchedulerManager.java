@@ -350,10 +350,9 @@ public class SchedulerManager {
             if (taskSchedule.getIsActive() == TASK_ACTIVE) {
                 Task task = extractTask(taskSchedule);
                 Schedule schedule = extractSchedule(taskSchedule);
-                TaskExecutor taskExecutor = new TaskExecutor();
                 // A fresh random job name on each activation, so several activations of one task
                 // never collide on the job name.
-                JobDetail jobDetail = new JobDetail(UUID.randomUUID().toString(), Scheduler.DEFAULT_GROUP, taskExecutor.getClass());
+                JobDetail jobDetail = new JobDetail(UUID.randomUUID().toString(), Scheduler.DEFAULT_GROUP, TaskExecutor.class);
                 log.info("jobdetail : " + jobDetail.getFullName());
                 int executionMean = taskSchedule.getExecutionMean();
                 Map jobDataMap = jobDetail.getJobDataMap();

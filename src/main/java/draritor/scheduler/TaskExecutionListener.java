@@ -23,11 +23,11 @@ import org.quartz.JobListener;
 public class TaskExecutionListener implements JobListener {
 
     private SchedulerDAO dao;
-    private SchedulerManager scheduleManager;
+    private SchedulerManager schedulerManager;
 
     public TaskExecutionListener(SchedulerDAO dao, SchedulerManager schedulerManager) {
         this.dao = dao;
-        this.scheduleManager = schedulerManager;
+        this.schedulerManager = schedulerManager;
     }
     private static final Logger log = LogManager.getLogger(TaskExecutionListener.class);
     /**
@@ -88,7 +88,7 @@ public class TaskExecutionListener implements JobListener {
         Task task = (Task) jobDataMap.get(SchedulerManager.TASK_TYPE);
         Schedule schedule = (Schedule) jobDataMap.get(SchedulerManager.SCHEDULE_TYPE);
         UUID adminId = (UUID) jobDataMap.get(SchedulerManager.ADMIN_TYPE);
-        StringBuilder message = new StringBuilder("task : " + task.getTaskName().toString() + (jobException == null ? " is completed" : " is failed") + " at " + finishTime);
+        StringBuilder message = new StringBuilder("task : " + task.getTaskName() + (jobException == null ? " is completed" : " is failed") + " at " + finishTime);
         TaskExecutionHistory executionHistory = new TaskExecutionHistory();
         executionHistory.setTaskId(task.getTaskId());
         executionHistory.setScheduleId(schedule.getScheduleId());
@@ -119,14 +119,13 @@ public class TaskExecutionListener implements JobListener {
             // Children start only after a successful run; each inherits the admin id and runs
             // once, right away, at the highest priority.
             if (jobException == null) {
-                List<AssignmentTaskSchedule> nextTaskList = scheduleManager.getNextTaskOfParentTask(task.getTaskId());
-                for (Object element : nextTaskList) {
-                    AssignmentTaskSchedule nextTask = (AssignmentTaskSchedule) element;
+                List<AssignmentTaskSchedule> nextTaskList = schedulerManager.getNextTaskOfParentTask(task.getTaskId());
+                for (AssignmentTaskSchedule nextTask : nextTaskList) {
                     nextTask.setAdminId(adminId);
                     nextTask.setExecutionMean(SchedulerManager.DEPENDENCY_EXECUTION);
                     // Activates only rows whose predecessor is the task that just finished.
                     if(nextTask.getPrevTaskId().equals(task.getTaskId()))
-                        scheduleManager.activateTask(nextTask);
+                        schedulerManager.activateTask(nextTask);
                 }
             }
         } catch (Exception ex) {

@@ -53,11 +53,6 @@ public class TaskExecutor implements StatefulJob {
                 try {
                     executeTaskClassType(task);
                 } catch (Exception ex) {
-                    StackTraceElement[] stackTraces = ex.getStackTrace();
-                    StringBuilder stackTracesMessages = new StringBuilder();
-                    for (int i = 0; i < stackTraces.length; i++) {
-                        stackTracesMessages.append(stackTraces[i].toString() + "\n");
-                    }
                     throw new JobExecutionException(ex.getCause() != null ? ex.getCause() : ex);
                 }
                 break;
@@ -67,11 +62,6 @@ public class TaskExecutor implements StatefulJob {
                 try {
                     executeTaskSPType(task);
                 } catch (Exception ex) {
-                    StackTraceElement[] stackTraces = ex.getStackTrace();
-                    StringBuilder stackTracesMessages = new StringBuilder();
-                    for (int i = 0; i < stackTraces.length; i++) {
-                        stackTracesMessages.append(stackTraces[i].toString() + "\n");
-                    }
                     throw new JobExecutionException(ex.getCause() != null ? ex.getCause() : ex);
                 }
                 break;
