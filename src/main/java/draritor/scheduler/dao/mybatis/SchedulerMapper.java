@@ -43,8 +43,6 @@ public interface SchedulerMapper {
 
     int updateSchedule(Schedule schedule);
 
-    int updateTaskExecutionHistor(TaskExecutionHistory taskExecutionHistory);
-
     public AssignmentTaskSchedule selectAssignmentTaskSchedule(AssignmentTaskSchedule taskSchedule);
 
     public int updateTask(Task task);
