@@ -8,12 +8,12 @@ import java.io.ObjectOutputStream;
 
 public class Serialization {
    
-    public static byte[] serializeObject(Object application) {
+    public static byte[] serializeObject(Object object) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oout = null;
         try {
             oout = new ObjectOutputStream(baos);
-            oout.writeObject(application);
+            oout.writeObject(object);
             oout.close();
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
